@@ -140,7 +140,7 @@ public class DataSync {
 
                 main:
                 for (int i = 1; i <= filePage; i++) {
-                    logger.info("current loop: {}, last file id: {}, total file page: {}", i, DataLoader.lastFileId, filePage);
+                    logger.info("current loop: {}, last file id: {}, total file page: {}", i, PropertiesConfig.lastFileId, filePage);
                     // This is the same stop rule as for folders, using lastFileId and maxFileId.
                     if (PropertiesConfig.maxFileId != 0 && PropertiesConfig.lastFileId >= PropertiesConfig.maxFileId) {
                         logger.warn("early termination, max file id : {}, last file id : {}", PropertiesConfig.maxFileId, PropertiesConfig.lastFileId);
