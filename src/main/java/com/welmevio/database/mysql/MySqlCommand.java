@@ -8,14 +8,6 @@ import com.welmevio.util.PropertiesConfig;
  * the update modes docPath is a parameter, which DataLoader binds.
  */
 public class MySqlCommand implements Command {
-    /**
-     * MySQL reads a backslash as an escape in LIKE, and paths are separated by backslashes, so LIKE
-     * gets '|' as its escape character instead.
-     */
-    private static final String EXCLUDED_PATH = "'1\\\\294962\\\\%' ESCAPE '|'";
-
-    private static final String DOC_PATH = "CONCAT(?, '%') ESCAPE '|'";
-
     @Override
     public String loadFileSQL(int lastId, int pageSize) {
         // The name without its last extension; a name without a dot gets LOCATE 0 and stays whole.
@@ -30,24 +22,6 @@ public class MySqlCommand implements Command {
                 .append("FROM dms_securitylevel ds ")
                 .append("WHERE ds.securityLevel_id = df.securityLevel_id )");
 
-        StringBuilder deptName = new StringBuilder()
-                .append("(SELECT od.dept_name ")
-                .append("FROM org_department od ")
-                .append("JOIN org_position op ON od.dept_id = op.dept_id ")
-                .append("JOIN org_userposition oup ON op.position_id = oup.position_id ")
-                .append("JOIN org_user ou ON oup.user_id = ou.user_id ")
-                .append("WHERE ou.user_identityID = df.file_createOperator ")
-                .append("AND oup.main = 1 LIMIT 1)");
-
-        StringBuilder deptPath = new StringBuilder()
-                .append("(SELECT od.dept_path ")
-                .append("FROM org_department od ")
-                .append("JOIN org_position op ON od.dept_id = op.dept_id ")
-                .append("JOIN org_userposition oup ON op.position_id = oup.position_id ")
-                .append("JOIN org_user ou ON oup.user_id = ou.user_id ")
-                .append("WHERE ou.user_identityID = df.file_createOperator ")
-                .append("AND oup.main = 1 LIMIT 1)");
-
         StringBuilder fileSql = new StringBuilder()
                 .append("SELECT ")
                 .append("df.file_id AS ").append("fileid").append(", ")
@@ -59,8 +33,8 @@ public class MySqlCommand implements Command {
                 .append("CASE WHEN df.file_modifyOperator IS NULL THEN 0 ELSE df.file_modifyOperator END ").append("filemodifyoperator").append(", ")
                 .append(isoTime("df.file_createTime")).append(" AS ").append("filecreatetime").append(", ")
                 .append(isoTime("df.file_modifyTime")).append(" AS ").append("filemodifytime").append(", ")
-                .append(deptName).append(" AS ").append("deptname").append(", ")
-                .append(deptPath).append(" AS ").append("deptpath").append(", ")
+                .append(creatorDept("dept_name")).append(" AS ").append("deptname").append(", ")
+                .append(creatorDept("dept_path")).append(" AS ").append("deptpath").append(", ")
                 .append("df.file_path AS ").append("filepath").append(", ")
                 .append("CASE WHEN df.file_type IS NULL THEN 0 ELSE df.file_type END ").append("filetype").append(", ")
                 .append("df.file_lastCode AS ").append("filecode").append(", ")
@@ -86,11 +60,7 @@ public class MySqlCommand implements Command {
                 .append("CASE WHEN df.folder_id = 3 THEN (SELECT file_path FROM dms_file WHERE file_id = (SELECT file_id FROM dms_fileattach WHERE attach_file_id =df.file_id)) ELSE '' END ").append("masterfilepath").append(", ")
                 .append("df.file_isDeleted AS ").append("fileisdeleted").append(" ")
                 .append("FROM dms_file df ");
-        if ("updatefile".equals(PropertiesConfig.optType)) {
-            fileSql.append("WHERE df.file_isDeleted=0 AND file_path LIKE ").append(DOC_PATH).append(" ");
-        } else {
-            fileSql.append("WHERE df.file_isDeleted=0 AND file_path NOT LIKE ").append(EXCLUDED_PATH).append(" ");
-        }
+        fileSql.append("WHERE df.file_isDeleted=0 AND ").append(pathRule("file_path", "updatefile"));
         fileSql.append("AND df.file_id > ").append(lastId).append(" ");
         fileSql.append("ORDER BY df.file_id ASC LIMIT ").append(pageSize);
         return fileSql.toString();
@@ -115,14 +85,36 @@ public class MySqlCommand implements Command {
                 .append("df.folder_createOperatorName").append(" AS ").append("foldercreatorname").append(", ")
                 .append("df.folder_modifyOperatorName").append(" AS ").append("foldereditorname").append(" ")
                 .append("FROM dms_folder df ");
-        if ("updatefolder".equals(PropertiesConfig.optType)) {
-            folderSql.append("WHERE folder_isDeleted=0 AND folder_path LIKE ").append(DOC_PATH).append(" ");
-        } else {
-            folderSql.append("WHERE folder_isDeleted=0 AND folder_path NOT LIKE ").append(EXCLUDED_PATH).append(" ");
-        }
+        folderSql.append("WHERE folder_isDeleted=0 AND ").append(pathRule("folder_path", "updatefolder"));
         folderSql.append("AND df.folder_id > ").append(lastId).append(" ");
         folderSql.append("ORDER BY df.folder_id ASC LIMIT ").append(pageSize);
         return folderSql.toString();
+    }
+
+    /**
+     * In updateMode the path must begin with docPath, a parameter; in every other mode it must not
+     * begin with the excluded prefix. MySQL reads a backslash as an escape in LIKE, and paths are
+     * separated by backslashes, so LIKE gets '|' as its escape character instead.
+     */
+    private static String pathRule(String pathColumn, String updateMode) {
+        String pattern = updateMode.equals(PropertiesConfig.optType) ? " LIKE CONCAT(?, '%')" : " NOT LIKE '1\\\\294962\\\\%'";
+        return pathColumn + pattern + " ESCAPE '|' ";
+    }
+
+    /**
+     * A column of the file creator's department through the creator's main position. LIMIT 1 keeps
+     * it a single value when the creator holds several main positions.
+     */
+    private static String creatorDept(String column) {
+        return new StringBuilder()
+                .append("(SELECT od.").append(column).append(" ")
+                .append("FROM org_department od ")
+                .append("JOIN org_position op ON od.dept_id = op.dept_id ")
+                .append("JOIN org_userposition oup ON op.position_id = oup.position_id ")
+                .append("JOIN org_user ou ON oup.user_id = ou.user_id ")
+                .append("WHERE ou.user_identityID = df.file_createOperator ")
+                .append("AND oup.main = 1 LIMIT 1)")
+                .toString();
     }
 
     /** ISO 8601 text, as SQL Server's CONVERT style 126 gives it. */
