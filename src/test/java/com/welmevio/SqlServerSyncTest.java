@@ -29,7 +29,7 @@ class SqlServerSyncTest extends SyncTestSupport {
         assertEquals(Set.of(1, 2, 3, 4, 13), documents(PropertiesConfig.folderIndex).keySet());
         Map<Integer, JSONObject> files = documents(PropertiesConfig.fileIndex);
         assertTrue(files.keySet().containsAll(Set.of(21, 22, 23, 28)));
-        assertTrue(Collections.disjoint(files.keySet(), Set.of(24, 26, 27)));
+        assertTrue(Collections.disjoint(files.keySet(), Set.of(24, 25, 26, 27)));
         assertEquals("report.v2", files.get(21).getString("filename_suggest"));
         assertEquals("notes", files.get(23).getString("filename_suggest"));
         JSONObject meta = files.get(21).getJSONObject("metadata");

@@ -160,6 +160,7 @@ public class DataSync {
                     List<Map<String, Object>> fileMetaMap = dataLoader.loadEntityMetaMap(fileverids);
                     if (fileMetaMap == null) {
                         logger.warn("page {}, query file return empty", i);
+                        fileMetaMap = new ArrayList<>();
                     }
                     // Groups metaRecordId values as strings under their metaTypeId, so
                     // loadMetaData runs once per meta type.

@@ -95,7 +95,7 @@ public class SqlServerCommand implements Command {
         }else{
             // Every other mode reads all non-deleted files above lastId, except those under the
             // excluded path prefix.
-            fileSql.append("WHERE df.file_isDeleted=0 AND file_path not like '1\\\\294962\\\\%' AND df.file_id > ").append(lastId).append(" ");
+            fileSql.append("WHERE df.file_isDeleted=0 AND file_path not like '1\\294962\\%' AND df.file_id > ").append(lastId).append(" ");
         }
         // The ascending id order makes the lastId cursor work with TOP. Without it a page could
         // skip or repeat rows.
