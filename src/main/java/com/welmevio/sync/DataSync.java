@@ -225,7 +225,7 @@ public class DataSync {
                                 }
 
                                 // The document gets a Boolean here instead of the column value.
-                                file.put("fileciphertext", Boolean.valueOf(file.getBooleanValue("fileciphertext")));
+                                file.put("fileciphertext", file.getBooleanValue("fileciphertext"));
 
                                 String fileId = file.getString("fileid");
                                 if (metaRecord.size() > 0 && metaRecord.containsKey(fileId)) {
