@@ -169,16 +169,16 @@ public class DataSync {
                         Object key = fmm.get("metaTypeId");
                         if (metaMap.containsKey(key)) {
                             if (metaMap.get(key) == null) {
-                                ArrayList<String> map = new ArrayList<>();
-                                map.add(String.valueOf(fmm.get("metaRecordId")));
-                                metaMap.put(key.toString(), map);
+                                ArrayList<String> recordIds = new ArrayList<>();
+                                recordIds.add(String.valueOf(fmm.get("metaRecordId")));
+                                metaMap.put(key.toString(), recordIds);
                             } else {
                                 metaMap.get(key).add(String.valueOf(fmm.get("metaRecordId")));
                             }
                         } else {
-                            ArrayList<String> map = new ArrayList<>();
-                            map.add(String.valueOf(fmm.get("metaRecordId")));
-                            metaMap.put(key.toString(), map);
+                            ArrayList<String> recordIds = new ArrayList<>();
+                            recordIds.add(String.valueOf(fmm.get("metaRecordId")));
+                            metaMap.put(key.toString(), recordIds);
                         }
                     });
                     Map<String, String> fileIdMetaType = new HashMap<>();
